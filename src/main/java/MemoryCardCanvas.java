@@ -570,7 +570,9 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     revealed = new boolean[screenWidth + 2][screenHeight + 2];
                 }
                 long startTime2 = System.currentTimeMillis();
-                int steps = (screenWidth * screenHeight * 2) / (cardSize * cardSize * revealCount);
+                // On a large screen one frame's blocks already cover the area twice, so the
+                // count would round to zero.
+                int steps = Math.max(1, (screenWidth * screenHeight * 2) / (cardSize * cardSize * revealCount));
                 int stepDelay3 = delayA / steps;
                 for (int step = 0; step < steps; step++) {
                     waitFrame(stepDelay3);
