@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Runs show1 on a 360 x 640 screen, in a JVM of its own, and opens a picture through the random
@@ -13,10 +10,8 @@ public class LargeScreenTest {
 
     @Test
     public void randomBlocksRunOnALargeScreen() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "360", "640", "show1"});
-        MemoryCardCanvasTest.waitFor(() -> show1.midlet != null && Display.getDisplay(show1.midlet).getCurrent() instanceof MemoryCardCanvas);
-        MemoryCardCanvas canvas = (MemoryCardCanvas) Display.getDisplay(show1.midlet).getCurrent();
-        MemoryCardCanvasTest.canvas = canvas;
+        MemoryCardCanvasTest.start("--usesystemclassloader", "--resizableDevice", "360", "640", "show1");
+        MemoryCardCanvas canvas = MemoryCardCanvasTest.canvas;
         MemoryCardCanvasTest.waitFor(() -> canvas.splashImage != null && canvas.splashImage.getWidth() == 360
                 && MemoryCardCanvasTest.pixel(canvas.splashImage, 300, 0) == MemoryCardCanvasTest.OVERLAY);
         Thread.sleep(500);

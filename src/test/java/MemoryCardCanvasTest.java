@@ -29,7 +29,12 @@ public class MemoryCardCanvasTest {
 
     @BeforeClass
     public static void startMidlet() {
-        Headless.main(new String[] {"--usesystemclassloader", "show1"});
+        start("--usesystemclassloader", "show1");
+    }
+
+    // starts the emulator with these arguments and waits for show1's canvas
+    static void start(String... arguments) {
+        Headless.main(arguments);
         waitFor(() -> show1.midlet != null && Display.getDisplay(show1.midlet).getCurrent() instanceof MemoryCardCanvas);
         canvas = (MemoryCardCanvas) Display.getDisplay(show1.midlet).getCurrent();
     }
