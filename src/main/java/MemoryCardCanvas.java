@@ -360,7 +360,6 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             setZoom(true);
         }
         if (zoomLevel != 0) {
-            int zoomUnitCopy = zoomUnit;
             int delta;
             if (zoomLevel < 0) {
                 int divisor = -zoomLevel + 2;
@@ -532,7 +531,6 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             case 0:  // horizontal slide
                 effectInProgress = true;
                 drawingTransition = true;
-                long startTime = System.currentTimeMillis();
                 int x;
                 if (forward) {
                     previousAnchor = 24;
@@ -569,7 +567,6 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     // again at the end of the transition.
                     revealed = new boolean[screenWidth + 2][screenHeight + 2];
                 }
-                long startTime2 = System.currentTimeMillis();
                 // On a large screen one frame's blocks already cover the area twice, so the
                 // count would round to zero.
                 int steps = Math.max(1, (screenWidth * screenHeight * 2) / (cardSize * cardSize * revealCount));
@@ -591,9 +588,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     // negative.
                     shuffleOffsets[k] = (byte) Math.abs(randomSource.nextInt() % (4 * shuffleBlock));
                 }
-                byte blockSize = shuffleBlock;
-                long startTime3 = System.currentTimeMillis();
-                for (int row = 0; row < screenHeight; row += blockSize) {
+                for (int row = 0; row < screenHeight; row += shuffleBlock) {
                     waveRow = row;
                     waitFrame(delayB);
                 }
@@ -604,8 +599,8 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 drawingTransition = false;
                 effectInProgress = true;
                 int duration = 599;
-                long startTime4 = System.currentTimeMillis();
-                long now = startTime4;
+                long startTime = System.currentTimeMillis();
+                long now = startTime;
                 int spread = 0;
                 int maxSpread = screenWidth >> 1;
                 clipY = 0;
@@ -613,7 +608,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 // '&' evaluates both conditions. The opening stops when either the duration has
                 // passed or the clip has reached full width. now is never updated, so the width
                 // limit is what ends the loop.
-                while (now < startTime4 + duration & spread <= maxSpread) {
+                while (now < startTime + duration & spread <= maxSpread) {
                     spread += halfCell;
                     clipX = maxSpread - spread;
                     clipW = spread << 1;
@@ -683,7 +678,6 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 return bytes;
             }
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            int unusedIndex = 0;
             int offset = 0;
             int read;
             do {
@@ -899,10 +893,6 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                         cornerW = cursorSideImage.getWidth();
                     } catch (Exception e) {
                     }
-                    int unusedA = 0;
-                    int unusedB = 0;
-                    int unusedC = 0;
-                    int unusedD = 0;
                     int bottomY = tileY;
                     if ((bottomY + cornerH) > screenHeight) {
                         bottomY = (screenHeight - cornerH);
