@@ -97,8 +97,8 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         autoScrollStart = 0L;
         autoScrolling = false;
         flashCount = 8;
-        selectKey = 35;
-        menuKeys = new byte[]{55, 57, 48, 49, 51, 0, 0, selectKey};
+        selectKey = KEY_POUND;
+        menuKeys = new byte[]{KEY_NUM7, KEY_NUM9, KEY_NUM0, KEY_NUM1, KEY_NUM3, 0, 0, selectKey};
         unusedTimestamp = 0L;
         zoomStep = 0;
         navPressed = false;
@@ -153,7 +153,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             // imageHeight. The pause before each thumbnail shows the white placeholder.
             for (int row = 0; row < rowCount; row++) {
                 int x = 0;
-                for (int col = 0; col < 3; col++) {
+                for (int col = 0; col < tilesPerSide; col++) {
                     loadLevel(index);
                     tileW = imageWidth / tilesPerSide;
                     tileH = imageHeight / tilesPerSide;
@@ -189,26 +189,26 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == -6 | keyCode == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
             keyCode = selectKey;
         }
         // 5, '*', selectKey and 0 count as select presses and every other key as navigation. The
         // game thread only acts when one of the two flags is set.
-        if (keyCode == 53 | keyCode == 42 | keyCode == selectKey | keyCode == 48) {
+        if (keyCode == KEY_NUM5 | keyCode == KEY_STAR | keyCode == selectKey | keyCode == KEY_NUM0) {
             selectPressed = true;
             navPressed = false;
         } else {
@@ -255,16 +255,16 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 returnToMenu();
                 return;
             }
-            if (lastKey == 52) {
+            if (lastKey == KEY_NUM4) {
                 cursorCol--;
             }
-            if (lastKey == 54) {
+            if (lastKey == KEY_NUM6) {
                 cursorCol++;
             }
-            if (lastKey == 50) {
+            if (lastKey == KEY_NUM2) {
                 cursorRow--;
             }
-            if (lastKey == 56) {
+            if (lastKey == KEY_NUM8) {
                 cursorRow++;
             }
             if (cursorCol < 0) {
@@ -282,7 +282,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             if (cursorRow >= rowCount) {
                 cursorRow = rowCount - 1;
             }
-            if (lastKey == 53 | lastKey == 48) {
+            if (lastKey == KEY_NUM5 | lastKey == KEY_NUM0) {
                 menuActive = false;
                 loadLevel(cursorRow * tilesPerSide + cursorCol);
             }
@@ -290,10 +290,10 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         }
         if (menuVisible) {
             int handled = 1;
-            if (lastKey == 52) {
+            if (lastKey == KEY_NUM4) {
                 menuIndex--;
             }
-            if (lastKey == 54) {
+            if (lastKey == KEY_NUM6) {
                 menuIndex++;
             }
             if (menuIndex < 0) {
@@ -302,7 +302,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             if (menuIndex >= menuCount) {
                 menuIndex = 0;
             }
-            if (lastKey == 53) {
+            if (lastKey == KEY_NUM5) {
                 byte key = 0;
                 try {
                     key = menuKeys[menuIndex];
@@ -336,14 +336,14 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        if (!menuVisible && lastKey == 53) {
+        if (!menuVisible && lastKey == KEY_NUM5) {
             menuVisible = true;
             scrollMenu(false);
             return;
         }
         // '&' evaluates both sides. The test passes only when the 0 key arrived while auto-advance
         // was not already running, so the same key toggles it off and not straight back on.
-        if (!wasAutoScrolling & lastKey == 48) {
+        if (!wasAutoScrolling & lastKey == KEY_NUM0) {
             autoScrollStart = System.currentTimeMillis();
             autoScrolling = true;
             zoomStep = 0;
@@ -353,10 +353,10 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         if (lastKey == selectKey) {
             menuActive = true;
         }
-        if (lastKey == 49) {
+        if (lastKey == KEY_NUM1) {
             setZoom(false);
         }
-        if (lastKey == 51) {
+        if (lastKey == KEY_NUM3) {
             setZoom(true);
         }
         if (zoomLevel != 0) {
@@ -376,21 +376,21 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     delta = 1;
                 }
             }
-            if (lastKey == 52) {
+            if (lastKey == KEY_NUM4) {
                 scrollX -= delta;
             }
-            if (lastKey == 54) {
+            if (lastKey == KEY_NUM6) {
                 scrollX += delta;
             }
-            if (lastKey == 50) {
+            if (lastKey == KEY_NUM2) {
                 scrollY -= delta;
             }
-            if (lastKey == 56) {
+            if (lastKey == KEY_NUM8) {
                 scrollY += delta;
             }
         }
-        if (lastKey == 55 | lastKey == 57) {
-            startTransition(lastKey == 57, true);
+        if (lastKey == KEY_NUM7 | lastKey == KEY_NUM9) {
+            startTransition(lastKey == KEY_NUM9, true);
         }
         clampScroll();
     }
@@ -504,10 +504,9 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         previousImage = currentImage;
         currentImage = null;
         loadLevel(level);
-        // 20 is TOP|LEFT and 24 is TOP|RIGHT in the MIDP anchor constants. The slide uses a right
-        // anchor for whichever image comes in from the left side.
-        currentAnchor = 20;
-        previousAnchor = 20;
+        // The slide uses a right anchor for whichever image comes in from the left side.
+        currentAnchor = Graphics.TOP | Graphics.LEFT;
+        previousAnchor = Graphics.TOP | Graphics.LEFT;
         currentX = 0;
         currentY = 0;
         previousX = 0;
@@ -533,7 +532,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 drawingTransition = true;
                 int x;
                 if (forward) {
-                    previousAnchor = 24;
+                    previousAnchor = Graphics.TOP | Graphics.RIGHT;
                     x = screenWidth - halfCell;
                     while (x >= halfCell) {
                         currentX = x;
@@ -542,7 +541,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                         x -= halfCell;
                     }
                 } else {
-                    currentAnchor = 24;
+                    currentAnchor = Graphics.TOP | Graphics.RIGHT;
                     x = halfCell;
                     while (x <= screenWidth - halfCell) {
                         currentX = x;
@@ -761,7 +760,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         try {
             image = Image.createImage(screenWidth, screenHeight);
             graphics = image.getGraphics();
-            graphics.drawImage(currentImage, 0, 0, 20);
+            graphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             Image flash = null;
             if (flash == null) {
                 try {
@@ -780,8 +779,8 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             int step = 8;
             // slide the overlay in from the right edge
             while (x <= 0) {
-                graphics.drawImage(currentImage, 0, 0, 20);
-                graphics.drawImage(flash, screenWidth - x, 0, 24);
+                graphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(flash, screenWidth - x, 0, Graphics.TOP | Graphics.RIGHT);
                 splashImage = image;
                 waitFrame(37);
                 x += step;
@@ -866,7 +865,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     if (backBuffer != null) {
-                        graphics.drawImage(backBuffer, 0, 0, 20);
+                        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     // frame around the selected thumbnail
                     int tileX = cursorCol * (tileWidth + colGap);
@@ -1133,7 +1132,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         int srcOffset = 0;
         for (int col = 0; col < imageWidth; col += step) {
             tileGraphics.setClip(destCol, 0, 1, screenHeight);
-            tileGraphics.drawImage(currentImage, srcOffset, 0, 20);
+            tileGraphics.drawImage(currentImage, srcOffset, 0, Graphics.TOP | Graphics.LEFT);
             ++destCol;
             // Each step moves the image left by step - 1 more pixels. Together with destCol
             // advancing by one, source column col lands in column col / step. For step 3, offsets
@@ -1144,14 +1143,14 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         int srcRowOffset = 0;
         for (int row = 0; row < imageHeight; row += step) {
             tileGraphics.setClip(0, destRow, screenWidth, 1);
-            tileGraphics.drawImage(boardImage, 0, srcRowOffset, 20);
+            tileGraphics.drawImage(boardImage, 0, srcRowOffset, Graphics.TOP | Graphics.LEFT);
             ++destRow;
             // This pass reads boardImage, which the column pass just wrote. The column pass must
             // therefore run first.
             srcRowOffset -= step - 1;
         }
         backBufferGraphics.setClip(x0, y0, screenWidth / step, screenHeight / step);
-        backBufferGraphics.drawImage(boardImage, x0, y0, 20);
+        backBufferGraphics.drawImage(boardImage, x0, y0, Graphics.TOP | Graphics.LEFT);
     }
 
     static final int measureText(Font font, String text) {
@@ -1196,13 +1195,13 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         graphics.setClip(x, y, cellSize, cellSize);
         // The selected item is drawn from the second strip image. The strip is shifted so the
         // wanted icon falls inside the cellSize clip at (x, y).
-        graphics.drawImage(tileImages[frame], x - offsetX, y - offsetY, 20);
+        graphics.drawImage(tileImages[frame], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawGameBoard(Graphics graphics) {
         try {
             if (zoomLevel == 0) {
-                graphics.drawImage(currentImage, 0, 0, 20);
+                graphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
