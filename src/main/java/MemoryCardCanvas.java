@@ -35,10 +35,10 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
     boolean running;
     int animFrame;
     int screenWidth, screenHeight, boardHeight;
-    boolean autoScrolling, menuActive, keyReleasedFlag, keyHeld, selectPressed, keyIdle, menuVisible;
-    long unusedTimestamp, pressDelay, idleDelay, currentDelay, autoScrollStart;
+    boolean slideshowRunning, menuActive, keyReleasedFlag, keyHeld, selectPressed, keyConsumed, menuVisible;
+    long unusedTimestamp, pressDelay, idleDelay, currentDelay, slideshowStart;
     int flashCount, zoomUnit;
-    long flashIntervalMs, autoScrollDelay, lastFlashTime;
+    long flashIntervalMs, slideshowDelay, lastFlashTime;
     int flashPhase, zoomLevel, scrollX, scrollY;
     int previousAnchor, previousX, previousY, currentAnchor, currentX, currentY;
     int lastKey;
@@ -48,7 +48,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
     int clipX, clipY, clipW, clipH;
     boolean drawingTransition;
     int zoomStep, rowCount, tilesPerSide;
-    byte selectKey;
+    byte backKey;
     byte[] shuffleOffsets;
     boolean exitRequested;
     boolean pendingRedraw;
@@ -93,12 +93,12 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         running = false;
         unusedCounter = 0;
         flashIntervalMs = 333L;
-        autoScrollDelay = 2377L;
-        autoScrollStart = 0L;
-        autoScrolling = false;
+        slideshowDelay = 2377L;
+        slideshowStart = 0L;
+        slideshowRunning = false;
         flashCount = 8;
-        selectKey = KEY_POUND;
-        menuKeys = new byte[]{KEY_NUM7, KEY_NUM9, KEY_NUM0, KEY_NUM1, KEY_NUM3, 0, 0, selectKey};
+        backKey = KEY_POUND;
+        menuKeys = new byte[]{KEY_NUM7, KEY_NUM9, KEY_NUM0, KEY_NUM1, KEY_NUM3, 0, 0, backKey};
         unusedTimestamp = 0L;
         zoomStep = 0;
         navPressed = false;
@@ -106,7 +106,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         lastKey = 0;
         keyHeld = false;
         keyReleasedFlag = false;
-        keyIdle = true;
+        keyConsumed = true;
         gameThread = new Thread(this);
     }
 
@@ -171,7 +171,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void returnToMenu() {
+    private final void exitProgram() {
         exitRequested = true;
         menuActive = true;
         running = false;
@@ -185,7 +185,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
     /**
      * Negative codes are remapped to digit codes, which lets the rest of the class compare only
      * digit and '#' codes. -1..-4 become 2/8/4/6 as up/down/left/right. -5 and -6 become 5 as
-     * select. -7 becomes selectKey.
+     * select. -7 becomes backKey.
      */
     protected final void keyPressed(int keyCode) {
         if (keyCode == -1) {
@@ -204,18 +204,18 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
-            keyCode = selectKey;
+            keyCode = backKey;
         }
-        // 5, '*', selectKey and 0 count as select presses and every other key as navigation. The
+        // 5, '*', backKey and 0 count as select presses and every other key as navigation. The
         // game thread only acts when one of the two flags is set.
-        if (keyCode == KEY_NUM5 | keyCode == KEY_STAR | keyCode == selectKey | keyCode == KEY_NUM0) {
+        if (keyCode == KEY_NUM5 | keyCode == KEY_STAR | keyCode == backKey | keyCode == KEY_NUM0) {
             selectPressed = true;
             navPressed = false;
         } else {
             navPressed = true;
             selectPressed = false;
         }
-        keyIdle = false;
+        keyConsumed = false;
         lastKey = keyCode;
         keyHeld = true;
         // Clearing the delay lets the game thread handle the new key without waiting out a pending
@@ -224,12 +224,12 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * If the thread already consumed the press (keyIdle true), the key is cleared at once.
+     * If the thread already consumed the press (keyConsumed true), the key is cleared at once.
      * Otherwise keyReleasedFlag defers the clear until after handleInput, so a quick tap is still
      * processed once.
      */
     protected final void keyReleased(int keyCode) {
-        if (keyIdle) {
+        if (keyConsumed) {
             lastKey = 0;
             currentDelay = 0L;
         } else {
@@ -242,17 +242,17 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
     private final void processInput() {
         // Marks the current key as consumed. keyReleased relies on this to tell whether the press
         // has been seen.
-        keyIdle = true;
-        boolean wasAutoScrolling = autoScrolling;
-        if (autoScrolling) {
-            autoScrolling = false;
-            // Any key stops auto-advance and pulls the menu bar back up. wasAutoScrolling keeps
+        keyConsumed = true;
+        boolean slideshowWasRunning = slideshowRunning;
+        if (slideshowRunning) {
+            slideshowRunning = false;
+            // Any key stops auto-advance and pulls the menu bar back up. slideshowWasRunning keeps
             // the 0 key from restarting it in the same call.
             scrollMenu(false);
         }
         if (menuActive) {
-            if (lastKey == selectKey) {
-                returnToMenu();
+            if (lastKey == backKey) {
+                exitProgram();
                 return;
             }
             if (lastKey == KEY_NUM4) {
@@ -329,7 +329,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (lastKey == selectKey) {
+            if (lastKey == backKey) {
                 handled = 0;
             }
             if (handled != 0) {
@@ -343,14 +343,14 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         }
         // '&' evaluates both sides. The test passes only when the 0 key arrived while auto-advance
         // was not already running, so the same key toggles it off and not straight back on.
-        if (!wasAutoScrolling & lastKey == KEY_NUM0) {
-            autoScrollStart = System.currentTimeMillis();
-            autoScrolling = true;
+        if (!slideshowWasRunning & lastKey == KEY_NUM0) {
+            slideshowStart = System.currentTimeMillis();
+            slideshowRunning = true;
             zoomStep = 0;
             zoomLevel = 0;
             scrollMenu(true);
         }
-        if (lastKey == selectKey) {
+        if (lastKey == backKey) {
             menuActive = true;
         }
         if (lastKey == KEY_NUM1) {
@@ -748,10 +748,10 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         byte[] imageData = loadDecodedBytes("lz", 3 + combineUnsigned(vHeader[0], vHeader[1]), vHeader[2] - 3);
         try {
             // The decoded image starts after the three header bytes. If it cannot be built, the
-            // game returns to the menu.
+            // program exits.
             loadingImage = Image.createImage(imageData, 3, imageData.length - 3);
         } catch (Exception e) {
-            returnToMenu();
+            exitProgram();
         }
         waitFrame(1700);
         loadingImage = null;
@@ -831,7 +831,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             menuBaseY = boardHeight - cellSize - margin;
             menuY = menuBaseY;
         } catch (Exception e) {
-            returnToMenu();
+            exitProgram();
             return;
         }
         boardImage = Image.createImage(screenWidth, screenHeight);
@@ -1042,12 +1042,12 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 lastTime = System.currentTimeMillis();
             }
 
-            if (autoScrolling) {
+            if (slideshowRunning) {
                 long now = System.currentTimeMillis();
-                // Auto-advance moves to the next level, wrapping, every autoScrollDelay
+                // Auto-advance moves to the next level, wrapping, every slideshowDelay
                 // milliseconds.
-                if (now > autoScrollStart + autoScrollDelay) {
-                    autoScrollStart = now;
+                if (now > slideshowStart + slideshowDelay) {
+                    slideshowStart = now;
                     startTransition(true, true);
                     setBoolean = 1;
                     resetAnimState();

@@ -168,11 +168,11 @@ public class MemoryCardCanvasTest {
     public void t09SlideshowAdvancesUntilAKeyStopsIt() {
         int next = (canvas.currentLevel + 1) % 9;
         runEntry(2);
-        assertTrue(canvas.autoScrolling);
+        assertTrue(canvas.slideshowRunning);
         assertTrue(canvas.menuY > canvas.menuBaseY);
         assertPicture(next);
         press(50);
-        assertFalse(canvas.autoScrolling);
+        assertFalse(canvas.slideshowRunning);
         assertEquals(canvas.menuBaseY, canvas.menuY);
     }
 
@@ -209,10 +209,10 @@ public class MemoryCardCanvasTest {
     @Test
     public void t12ZeroStopsTheSlideshowWithoutRestartingIt() throws Exception {
         press(48);
-        assertTrue(canvas.autoScrolling);
+        assertTrue(canvas.slideshowRunning);
         press(48);
         Thread.sleep(50);
-        assertFalse(canvas.autoScrolling);
+        assertFalse(canvas.slideshowRunning);
     }
 
     @Test
