@@ -161,7 +161,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     backBufferGraphics.setClip(x, y, tileW, tileH);
                     backBufferGraphics.fillRect(x, y, tileW, tileH);
                     waitFrame(133);
-                    drawScrolledBoard(x, y);
+                    drawThumbnail(x, y);
                     waitFrame(3);
                     x += tileW + colGap;
                     index++;
@@ -515,7 +515,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
 
         // One slide step is a sixteenth of the width, for example 8 pixels on a 128-wide screen.
         // Each effect then spreads roughly 499 ms over its steps: 499 / 16 = 31 ms per slide step.
-        int halfCell = screenWidth >> 4;
+        int slideStep = screenWidth >> 4;
         clipX = 0;
         clipY = 0;
         clipW = 0;
@@ -523,7 +523,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         effectInProgress = false;
         drawingTransition = false;
         int delayA = 499;
-        int stepDelay = delayA / (screenWidth / halfCell);
+        int stepDelay = delayA / (screenWidth / slideStep);
         int stepDelay2 = stepDelay << 1;
         int delayB = delayA / (screenHeight / shuffleBlock);
         switch (variant) {
@@ -533,21 +533,21 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 int x;
                 if (forward) {
                     previousAnchor = Graphics.TOP | Graphics.RIGHT;
-                    x = screenWidth - halfCell;
-                    while (x >= halfCell) {
+                    x = screenWidth - slideStep;
+                    while (x >= slideStep) {
                         currentX = x;
                         previousX = x;
                         waitFrame(stepDelay);
-                        x -= halfCell;
+                        x -= slideStep;
                     }
                 } else {
                     currentAnchor = Graphics.TOP | Graphics.RIGHT;
-                    x = halfCell;
-                    while (x <= screenWidth - halfCell) {
+                    x = slideStep;
+                    while (x <= screenWidth - slideStep) {
                         currentX = x;
                         previousX = x;
                         waitFrame(stepDelay);
-                        x += halfCell;
+                        x += slideStep;
                     }
                 }
                 break;
@@ -608,7 +608,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 // passed or the clip has reached full width. now is never updated, so the width
                 // limit is what ends the loop.
                 while (now < startTime + duration & spread <= maxSpread) {
-                    spread += halfCell;
+                    spread += slideStep;
                     clipX = maxSpread - spread;
                     clipW = spread << 1;
                     if (clipW > 0) {
@@ -646,9 +646,9 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
             // without the Nokia UI classes the resource is read in a single call
             byte[] bytes = new byte[size];
             try {
-                InputStream sampler = this.getClass().getResourceAsStream("/" + name + ".png");
-                sampler.read(bytes);
-                sampler.close();
+                InputStream inputStream = this.getClass().getResourceAsStream("/" + name + ".png");
+                inputStream.read(bytes);
+                inputStream.close();
             } catch (Exception e1) {
             }
             return bytes;
@@ -841,7 +841,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         imageHeight = 0;
         zoomLevel = 0;
 
-        // boardImage and tileGraphics must exist first, because drawScrolledBoard shrinks each
+        // boardImage and tileGraphics must exist first, because drawThumbnail shrinks each
         // level through them.
         buildBackBuffer();
     }
@@ -870,10 +870,10 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     // frame around the selected thumbnail
                     int tileX = cursorCol * (tileWidth + colGap);
                     int tileY = cursorRow * (tileHeight + rowGap) + tileHeight + originY - 1;
-                    int w = tileHeight;
+                    int tileH = tileHeight;
                     int tileW = tileWidth;
                     if (tileY > screenHeight - 1) {
-                        w = tileHeight - (tileY - (screenHeight - 1));
+                        tileH = tileHeight - (tileY - (screenHeight - 1));
                         tileY = screenHeight - 1;
                     }
                     if (tileX + tileW > screenWidth - 1) {
@@ -896,11 +896,11 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                     if ((bottomY + cornerH) > screenHeight) {
                         bottomY = (screenHeight - cornerH);
                     }
-                    int topY = tileY - w;
+                    int topY = tileY - tileH;
                     if (topY < 0) {
                         topY = 0;
                     }
-                    graphics.setClip(0, (tileY - w) + 1, screenWidth, w);
+                    graphics.setClip(0, (tileY - tileH) + 1, screenWidth, tileH);
                     int leftX = tileX;
                     if (leftX < 0) {
                         leftX = 0;
@@ -1003,7 +1003,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 Thread.sleep(1L);
             } catch (Exception e) {
             }
-            int setBoolean = 0;
+            int repaintNeeded = 0;
             if (lastKey != 0) {
                 // key repeat: wait out what is left of the delay unless the key is released or pressed again
                 long timeSpent = System.currentTimeMillis() - lastTime;
@@ -1028,7 +1028,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 if (lastKey != 0) {
                     if (selectPressed | navPressed) {
                         handleInput();
-                        setBoolean = 1;
+                        repaintNeeded = 1;
                         selectPressed = false;
                     }
                 }
@@ -1049,7 +1049,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 if (now > slideshowStart + slideshowDelay) {
                     slideshowStart = now;
                     startTransition(true, true);
-                    setBoolean = 1;
+                    repaintNeeded = 1;
                     resetAnimState();
                 }
             }
@@ -1066,10 +1066,10 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                         flashPhase = 0;
                     }
                     lastFlashTime = now;
-                    setBoolean = 1;
+                    repaintNeeded = 1;
                 }
             }
-            if (setBoolean != 0) {
+            if (repaintNeeded != 0) {
                 waitFrame(1);
             }
         }
@@ -1123,7 +1123,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
     }
 
     // shrinks the current image by tilesPerSide into a thumbnail of the back buffer
-    private final void drawScrolledBoard(int x0, int y0) {
+    private final void drawThumbnail(int x0, int y0) {
         if (backBuffer == null | backBufferGraphics == null) {
             return;
         }
@@ -1205,11 +1205,11 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            Graphics buffer = null;
+            Graphics screenGraphics = null;
             // In offscreen mode the scaled image is assembled in offscreenImage and copied to the
             // screen in one draw at the end.
             if (useOffscreen) {
-                buffer = graphics;
+                screenGraphics = graphics;
                 if (offscreenImage == null) {
                     offscreenImage = Image.createImage(screenWidth, screenHeight);
                 }
@@ -1272,7 +1272,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (useOffscreen) {
-                buffer.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } catch (Exception e) {
