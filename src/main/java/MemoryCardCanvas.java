@@ -18,7 +18,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
     Image currentImage, boardImage, backBuffer;
     Image offscreenImage;
     private Random randomSource;
-    int originY, colGap, rowGap, gridCols, gridRows, unusedCounter, cardSize;
+    int originY, colGap, rowGap, gridCols, gridRows, unusedCounter, revealBlockSize;
     byte shuffleBlock;
     int gridShift, flashStep, revealCount, effectType, waveRow;
     boolean effectInProgress;
@@ -74,7 +74,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         waveRow = 0;
         shuffleBlock = 8;
         flashStep = -1;
-        cardSize = 24;
+        revealBlockSize = 24;
         revealCount = 0;
         effectType = 0;
         cursorCol = 0;
@@ -559,7 +559,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 effectType = 1;
                 // The number of blocks revealed per frame scales with screen area over block area.
                 // paint tries revealCount random cells per repaint, skipping ones already marked.
-                revealCount = (screenWidth * screenHeight) / (cardSize * 8 * (1 << gridShift));
+                revealCount = (screenWidth * screenHeight) / (revealBlockSize * 8 * (1 << gridShift));
                 if (revealed == null) {
                     // The array is indexed by pixel coordinates (cell index << gridShift), which
                     // is why it is sized by screen pixels rather than grid cells. It is dropped
@@ -568,7 +568,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 }
                 // On a large screen one frame's blocks already cover the area twice, so the
                 // count would round to zero.
-                int steps = Math.max(1, (screenWidth * screenHeight * 2) / (cardSize * cardSize * revealCount));
+                int steps = Math.max(1, (screenWidth * screenHeight * 2) / (revealBlockSize * revealBlockSize * revealCount));
                 int stepDelay3 = delayA / steps;
                 for (int step = 0; step < steps; step++) {
                     waitFrame(stepDelay3);
@@ -620,7 +620,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // Every effect leaves the same cleared state, so paint falls back to drawGameBoard.
+        // Every effect leaves the same cleared state, so paint falls back to drawPicture.
         // previousImage is released here.
         effectType = 0;
         clipX = 0;
@@ -704,7 +704,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         gridRows = screenHeight >> gridShift;
         // The reveal block size grows with screen area. A 128 by 128 screen gives 16384 / 680 =
         // 24.
-        cardSize = (screenWidth * screenHeight) / 680;
+        revealBlockSize = (screenWidth * screenHeight) / 680;
         shuffleOffsets = new byte[9];
 
         int margin = 3; // pixel border
@@ -931,7 +931,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                             int xx = Math.abs(randomSource.nextInt() % gridCols) << gridShift;
                             int yy = Math.abs(randomSource.nextInt() % gridRows) << gridShift;
                             if (!revealed[xx][yy]) {
-                                graphics.setClip(xx, yy, cardSize, cardSize);
+                                graphics.setClip(xx, yy, revealBlockSize, revealBlockSize);
                                 revealed[xx][yy] = true;
                                 if (drawingTransition & previousImage != null) {
                                     graphics.drawImage(previousImage, previousX, previousY, previousAnchor);
@@ -971,7 +971,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    drawGameBoard(graphics);
+                    drawPicture(graphics);
                 }
                 // The menu is drawn until it has slid a full cellSize below its base.
                 if (menuVisible & (menuY < menuBaseY + cellSize)) {
@@ -1198,7 +1198,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(tileImages[frame], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private final void drawGameBoard(Graphics graphics) {
+    private final void drawPicture(Graphics graphics) {
         try {
             if (zoomLevel == 0) {
                 graphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1299,7 +1299,7 @@ public class MemoryCardCanvas extends FullCanvas implements Runnable {
         }
         int oldZoomLevel = zoomLevel;
         zoomLevel = zoomSteps[zoomStep];
-        // At zoomLevel 0 drawGameBoard draws the image at 0,0 and ignores the scroll. Scroll is
+        // At zoomLevel 0 drawPicture draws the image at 0,0 and ignores the scroll. Scroll is
         // reset here so that a later zoom does not start from a stale offset.
         if (zoomLevel == 0) {
             scrollX = 0;
